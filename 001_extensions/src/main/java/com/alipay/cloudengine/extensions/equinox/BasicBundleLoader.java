@@ -10,8 +10,7 @@ import org.eclipse.osgi.internal.loader.BundleLoader;
 import org.osgi.framework.BundleException;
 
 /**
- * ClassLoaderDelegate that forwards every call to an Equinox BundleLoader, routing class and
- * resource lookup through its CloudEngine-specific find methods.
+ * ClassLoaderDelegate that forwards every call to an Equinox BundleLoader.
  */
 public class BasicBundleLoader implements ClassLoaderDelegate {
 
@@ -24,9 +23,7 @@ public class BasicBundleLoader implements ClassLoaderDelegate {
 
 	@Override
 	public Class<?> findClass(String name) throws ClassNotFoundException {
-		// Always passes true as the second argument; other calls go to the plain BundleLoader
-		// methods unchanged.
-		return delegate.findCloudEngineClass(name, true);
+		return delegate.findClass(name);
 	}
 
 	@Override
@@ -36,8 +33,7 @@ public class BasicBundleLoader implements ClassLoaderDelegate {
 
 	@Override
 	public URL findResource(String name) {
-		// Only single-resource lookup uses the CloudEngine variant; findResources below does not.
-		return delegate.findCloudEngineResource(name);
+		return delegate.findResource(name);
 	}
 
 	@Override

@@ -94,9 +94,8 @@ public class KernelPluginClassLoader extends KernelClasspathClassLoader implemen
             this.workarea = (String) bundledata.getManifest().get(PLUGIN_LOCATION);
             Dictionary<String, String> dictionary = bundledata.getManifest();
             this.properties = new HashMap<String, Object>();
-            // Enumerates the dictionary's values and uses each value as a key, so properties maps
-            // a value to whatever entry has that value as its key.
-            Enumeration<String> enumes = dictionary.elements();
+            // Copies every manifest header, key and value.
+            Enumeration<String> enumes = dictionary.keys();
             while (enumes.hasMoreElements()) {
                 String key = enumes.nextElement();
                 properties.put(key, dictionary.get(key));

@@ -17,6 +17,7 @@ import java.util.Properties;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.PropertyConfigurator;
 import org.apache.log4j.helpers.LogLog;
+import org.apache.log4j.helpers.OptionConverter;
 import org.apache.log4j.xml.DOMConfigurator;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;

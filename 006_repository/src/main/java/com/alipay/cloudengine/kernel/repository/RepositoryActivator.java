@@ -1,6 +1,6 @@
 package com.alipay.cloudengine.kernel.repository;
 
-import com.alipay.cloudengine.kernel.osgi.OsgiFrameworkUtils;
+import com.alipay.cloudengine.extensions.osgi.OsgiFrameworkUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

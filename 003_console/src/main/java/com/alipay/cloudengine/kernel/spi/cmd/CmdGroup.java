@@ -1,0 +1,8 @@
+package com.alipay.cloudengine.kernel.spi.cmd;
+
+/**
+ * The group a console command belongs to.
+ */
+public enum CmdGroup {
+    common, osgi
+}
