@@ -1,0 +1,197 @@
+package com.alipay.cloudengine.launcher;
+
+import static org.junit.Assert.fail;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.stream.Stream;
+
+/**
+ * A copy of the built kernel home, started in its own VM with the README's start command; what it
+ * prints is kept line by line, and the telnet console answers commands.
+ */
+public class Kernel implements Closeable {
+
+    static final File          BUILT_HOME = new File(System.getProperty("kernel.home"));
+    static final String        PROMPT     = "ce> ";
+
+    final File                 dir;
+    final File                 home;
+    final File                 logRoot;
+    final int                  port;
+    private final List<String> options    = new ArrayList<String>();
+    private final List<String> output     = new ArrayList<String>();
+    private Process            process;
+
+    public Kernel() throws IOException {
+        dir = Files.createTempDirectory("kernel").toFile();
+        home = new File(dir, "home");
+        logRoot = new File(dir, "log");
+        copy(BUILT_HOME.toPath(), home.toPath());
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+    }
+
+    /** Adds a bundle to config.ini's osgi.bundles, started at the given start level. */
+    public Kernel install(File bundle, int startLevel) throws IOException {
+        Path ini = new File(home, "configuration/config.ini").toPath();
+        String text = new String(Files.readAllBytes(ini), StandardCharsets.ISO_8859_1);
+        text = text.replace("ce-notifier.jar@4:start", "ce-notifier.jar@4:start,\\\n reference:file:"
+                                                       + bundle.getAbsolutePath() + "@" + startLevel + ":start");
+        Files.write(ini, text.getBytes(StandardCharsets.ISO_8859_1));
+        return this;
+    }
+
+    public Kernel property(String name, String value) {
+        options.add("-D" + name + "=" + value);
+        return this;
+    }
+
+    public Kernel start() throws IOException {
+        List<String> command = new ArrayList<String>();
+        command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        command.add("--patch-module");
+        command.add("jdk.unsupported=" + home + "/stubs/ce-stubs.jar");
+        command.add("-Djdk.attach.allowAttachSelf=true");
+        command.add("-Dlogger.rootpath=" + logRoot);
+        command.add("-Dce.console.port=" + port);
+        command.addAll(options);
+        command.add("-cp");
+        command.add(home + "/lib/*");
+        command.add("com.alipay.cloudengine.launcher.CELauncher");
+        command.add(home.getPath());
+        process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        final BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(),
+            StandardCharsets.UTF_8));
+        Thread pump = new Thread() {
+            public void run() {
+                try {
+                    for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                        System.out.println("[kernel] " + line);
+                        synchronized (output) {
+                            output.add(line);
+                            output.notifyAll();
+                        }
+                    }
+                } catch (IOException e) {
+                    // the kernel is gone
+                }
+            }
+        };
+        pump.setDaemon(true);
+        pump.start();
+        return this;
+    }
+
+    /** The first line the kernel printed that holds the text; fails after a minute without one. */
+    public String awaitLine(String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        synchronized (output) {
+            for (int seen = 0;; ) {
+                for (; seen < output.size(); seen++) {
+                    if (output.get(seen).contains(text)) {
+                        return output.get(seen);
+                    }
+                }
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) {
+                    fail("the kernel printed no line with: " + text);
+                }
+                output.wait(Math.min(left, 200));
+            }
+        }
+    }
+
+    public List<String> lines(String text) {
+        List<String> found = new ArrayList<String>();
+        synchronized (output) {
+            for (String line : output) {
+                if (line.contains(text)) {
+                    found.add(line);
+                }
+            }
+        }
+        return found;
+    }
+
+    /** Runs one line on a telnet connection of its own and returns what the console answered. */
+    public String command(String line) throws IOException {
+        try (Socket socket = new Socket("localhost", port)) {
+            socket.setSoTimeout(30000);
+            InputStream in = socket.getInputStream();
+            OutputStream out = socket.getOutputStream();
+            readToPrompt(in);
+            out.write((line + "\r\n").getBytes(StandardCharsets.UTF_8));
+            String answer = readToPrompt(in);
+            out.write(4);
+            return answer.substring(answer.indexOf('\n') + 1);
+        }
+    }
+
+    static String readToPrompt(InputStream in) throws IOException {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        while (!new String(data.toByteArray(), StandardCharsets.ISO_8859_1).endsWith(PROMPT)) {
+            int b = in.read();
+            if (b == -1) {
+                break;
+            }
+            data.write(b);
+        }
+        String text = new String(data.toByteArray(), StandardCharsets.UTF_8).replace("\r", "");
+        return text.endsWith(PROMPT) ? text.substring(0, text.length() - PROMPT.length()) : text;
+    }
+
+    /** A bundle jar with the given manifest headers ("Name: value" lines) and classes. */
+    public static File bundle(File jar, String headers, Class<?>... classes) throws IOException {
+        Manifest manifest = new Manifest(new ByteArrayInputStream(("Manifest-Version: 1.0\n"
+                                                                   + "Bundle-ManifestVersion: 2\n" + headers + "\n").getBytes(StandardCharsets.UTF_8)));
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest)) {
+            for (Class<?> cls : classes) {
+                String name = cls.getName().replace('.', '/') + ".class";
+                out.putNextEntry(new JarEntry(name));
+                try (InputStream in = cls.getClassLoader().getResourceAsStream(name)) {
+                    in.transferTo(out);
+                }
+            }
+        }
+        return jar;
+    }
+
+    static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Files.copy(path, to.resolve(from.relativize(path).toString()));
+            }
+        }
+    }
+
+    public void close() {
+        if (process != null) {
+            process.destroy();
+            try {
+                process.waitFor();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+}
