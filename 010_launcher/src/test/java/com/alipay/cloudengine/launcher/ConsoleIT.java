@@ -46,11 +46,6 @@ public class ConsoleIT {
         kernel.close();
     }
 
-    private static void assertAnswer(String line, String part) throws Exception {
-        String answer = kernel.command(line);
-        assertTrue(line + " answered " + answer, answer.contains(part));
-    }
-
     @Test
     public void everyCommandAnswersFromTheRunningFramework() throws Exception {
         assertEquals("Lists all components;\n add -c to display the complete info for each component.\n[-c] [bundle id]\n",
@@ -61,12 +56,12 @@ public class ConsoleIT {
         String components = kernel.command("list");
         assertTrue(components, components.contains("com.alipay.cloudengine.instrument.attach.InstrumentAttachService"));
         String id = components.split("\n")[2].split("\t")[0];
-        assertAnswer("comp " + id, "implementation = com.alipay.cloudengine");
-        assertAnswer("td", "CE console");
-        assertAnswer("pr", "ce.console.port = " + kernel.port);
+        kernel.assertAnswer("comp " + id, "implementation = com.alipay.cloudengine");
+        kernel.assertAnswer("td", "CE console");
+        kernel.assertAnswer("pr", "ce.console.port = " + kernel.port);
         assertTrue(kernel.command("ss").matches("(?s).*\\d+\\s+ACTIVE\\s+ce-console_1.0.0.*"));
-        assertAnswer("bundles", "ce-notifier_1.0.0");
-        assertAnswer("b 0", "Id=0, Status=ACTIVE");
+        kernel.assertAnswer("bundles", "ce-notifier_1.0.0");
+        kernel.assertAnswer("b 0", "Id=0, Status=ACTIVE");
         assertEquals("   >> ce-log_1.0.0\n\n", kernel.command("cls com.alipay.cloudengine.kernel.log.LogActivator"));
         assertTrue(kernel.command("cls").startsWith("请输入要查看的类名"));
         assertEquals("   >> not found classloaders for the class 'no.Such'\n", kernel.command("cls no.Such"));

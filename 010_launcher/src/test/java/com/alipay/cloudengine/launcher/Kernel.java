@@ -1,5 +1,6 @@
 package com.alipay.cloudengine.launcher;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
@@ -38,6 +39,7 @@ public class Kernel implements Closeable {
     final File                 logRoot;
     final int                  port;
     private final List<String> options    = new ArrayList<String>();
+    private String             classpath  = "";
     private final List<String> output     = new ArrayList<String>();
     private Process            process;
 
@@ -66,6 +68,12 @@ public class Kernel implements Closeable {
         return this;
     }
 
+    /** Puts a jar on the kernel's class path too, beside lib/. */
+    public Kernel classpath(File jar) {
+        classpath += File.pathSeparator + jar.getAbsolutePath();
+        return this;
+    }
+
     public Kernel start() throws IOException {
         List<String> command = new ArrayList<String>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
@@ -76,7 +84,7 @@ public class Kernel implements Closeable {
         command.add("-Dce.console.port=" + port);
         command.addAll(options);
         command.add("-cp");
-        command.add(home + "/lib/*");
+        command.add(home + "/lib/*" + classpath);
         command.add("com.alipay.cloudengine.launcher.CELauncher");
         command.add(home.getPath());
         process = new ProcessBuilder(command).redirectErrorStream(true).start();
@@ -147,6 +155,12 @@ public class Kernel implements Closeable {
         }
     }
 
+    /** Runs the command on the console and fails unless the answer holds the part. */
+    public void assertAnswer(String command, String part) throws IOException {
+        String answer = command(command);
+        assertTrue(command + " answered " + answer, answer.contains(part));
+    }
+
     static String readToPrompt(InputStream in) throws IOException {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         while (!new String(data.toByteArray(), StandardCharsets.ISO_8859_1).endsWith(PROMPT)) {
@@ -160,16 +174,27 @@ public class Kernel implements Closeable {
         return text.endsWith(PROMPT) ? text.substring(0, text.length() - PROMPT.length()) : text;
     }
 
-    /** A bundle jar with the given manifest headers ("Name: value" lines) and classes. */
-    public static File bundle(File jar, String headers, Class<?>... classes) throws IOException {
+    /**
+     * A jar with the given manifest headers ("Name: value" lines) holding the classes and files
+     * given (a file under its own name, a String as a text file named by it).
+     */
+    public static File bundle(File jar, String headers, Object... contents) throws IOException {
         Manifest manifest = new Manifest(new ByteArrayInputStream(("Manifest-Version: 1.0\n"
                                                                    + "Bundle-ManifestVersion: 2\n" + headers + "\n").getBytes(StandardCharsets.UTF_8)));
         try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest)) {
-            for (Class<?> cls : classes) {
-                String name = cls.getName().replace('.', '/') + ".class";
-                out.putNextEntry(new JarEntry(name));
-                try (InputStream in = cls.getClassLoader().getResourceAsStream(name)) {
-                    in.transferTo(out);
+            for (Object content : contents) {
+                if (content instanceof Class) {
+                    String name = ((Class<?>) content).getName().replace('.', '/') + ".class";
+                    out.putNextEntry(new JarEntry(name));
+                    try (InputStream in = ((Class<?>) content).getClassLoader().getResourceAsStream(name)) {
+                        in.transferTo(out);
+                    }
+                } else if (content instanceof File) {
+                    out.putNextEntry(new JarEntry(((File) content).getName()));
+                    Files.copy(((File) content).toPath(), out);
+                } else {
+                    out.putNextEntry(new JarEntry((String) content));
+                    out.write(((String) content).getBytes(StandardCharsets.UTF_8));
                 }
             }
         }

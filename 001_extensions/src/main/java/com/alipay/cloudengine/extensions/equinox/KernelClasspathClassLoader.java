@@ -18,6 +18,9 @@ import org.eclipse.osgi.baseadaptor.BaseData;
 import org.eclipse.osgi.baseadaptor.bundlefile.BundleEntry;
 import org.eclipse.osgi.baseadaptor.loader.ClasspathEntry;
 import org.eclipse.osgi.framework.adaptor.ClassLoaderDelegate;
+import org.eclipse.osgi.framework.internal.core.BundleHost;
+import org.eclipse.osgi.internal.loader.BundleLoader;
+import org.eclipse.osgi.internal.loader.PackageSource;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
 
@@ -38,6 +41,8 @@ public class KernelClasspathClassLoader extends AbstractKernelClassLoader {
     protected BundleContext bundleContext;
 
     protected List<ClassFileTransformer> transformers = new CopyOnWriteArrayList<ClassFileTransformer>();
+
+    private volatile boolean initialized;
 
     public KernelClasspathClassLoader(ClassLoader parent, ClassLoaderDelegate delegate,
                                       ProtectionDomain domain, BaseData bundledata,
@@ -64,7 +69,7 @@ public class KernelClasspathClassLoader extends AbstractKernelClassLoader {
         for (String cp : value.split(",")) {
             File file = bundledata.getBundleFile().getFile(cp.trim(), false);
             if (file == null || !file.exists()) {
-                System.err.println(manifestTag + " entry " + cp + " is not in bundle "
+                System.err.println(manifestTag + " entry " + cp.trim() + " is not in bundle "
                                    + bundledata.getLocation());
                 continue;
             }
@@ -75,6 +80,31 @@ public class KernelClasspathClassLoader extends AbstractKernelClassLoader {
             }
         }
         return true;
+    }
+
+    /**
+     * Until Equinox holds this loader (initialize), its BundleLoader would make the loader again for
+     * a lookup: one made while the loader is built (a Loader-Class) is answered from the packages
+     * the bundle imports alone.
+     */
+    @Override
+    protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        if (initialized) {
+            return super.loadClass(name, resolve);
+        }
+        PackageSource source = ((BundleHost) getBundle()).getLoaderProxy().getBundleLoader()
+            .getPackageSource(BundleLoader.getPackageName(name));
+        Class<?> loaded = source == null ? null : source.loadClass(name);
+        if (loaded == null) {
+            throw new ClassNotFoundException(name);
+        }
+        return loaded;
+    }
+
+    @Override
+    public void initialize() {
+        super.initialize();
+        initialized = true;
     }
 
     @Override

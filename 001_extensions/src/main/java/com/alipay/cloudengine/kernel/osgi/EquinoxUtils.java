@@ -9,10 +9,14 @@ public final class EquinoxUtils {
     }
 
     /**
-     * The bundle's class loader; null for fragments, the system bundle and bundles that are not
-     * resolved.
+     * The bundle's class loader; null for fragments, bundles that are not resolved and bundles
+     * whose class loader cannot be made.
      */
     public static ClassLoader getBundleClassLoader(Bundle bundle) {
-        return bundle instanceof BundleHost ? ((BundleHost) bundle).getClassLoader() : null;
+        try {
+            return bundle instanceof BundleHost ? ((BundleHost) bundle).getClassLoader() : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 }
