@@ -23,7 +23,7 @@ import org.junit.Test;
  */
 public class ClassLoaderIT {
 
-    private static final String PROBE = "Bundle-Activator: " + LoaderProbe.class.getName() + "\n"
+    static final String         PROBE   = "Bundle-Activator: " + LoaderProbe.class.getName() + "\n"
                                         + "Import-Package: org.osgi.framework,org.eclipse.osgi.framework.adaptor,"
                                         + "com.alipay.cloudengine.extensions.equinox,com.alipay.cloudengine.extensions.hook,"
                                         + "com.alipay.cloudengine.kernel.osgi,com.alipay.cloudengine.launcher.weave";
