@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -209,6 +210,7 @@ public class Kernel implements Closeable {
         }
     }
 
+    /** Stops the kernel and removes its folder. */
     public void close() {
         if (process != null) {
             process.destroy();
@@ -217,6 +219,11 @@ public class Kernel implements Closeable {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+        }
+        try (Stream<Path> paths = Files.walk(dir.toPath())) {
+            paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        } catch (IOException e) {
+            // left for the system to clean
         }
     }
 }

@@ -42,11 +42,6 @@ public class ConsoleInputStream extends InputStream {
     }
 
     @Override
-    public synchronized int available() {
-        return current == null ? 0 : current.length - pos;
-    }
-
-    @Override
     public synchronized void close() {
         closed = true;
         notifyAll();

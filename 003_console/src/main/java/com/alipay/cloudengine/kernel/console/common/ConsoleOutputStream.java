@@ -28,9 +28,4 @@ public class ConsoleOutputStream extends OutputStream {
     public synchronized void flush() throws IOException {
         out.flush();
     }
-
-    @Override
-    public void close() throws IOException {
-        out.close();
-    }
 }

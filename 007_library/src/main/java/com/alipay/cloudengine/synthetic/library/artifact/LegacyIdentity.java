@@ -3,17 +3,15 @@ package com.alipay.cloudengine.synthetic.library.artifact;
 import org.osgi.framework.Version;
 
 /**
- * Who an artifact is: its type, name, version and the scope it lives in.
+ * Who an artifact is: its type (such as "bundle"), name, version and the scope it lives in.
  */
 public class LegacyIdentity {
 
-    private final String  type;
     private final String  name;
     private final Version version;
     private final String  scopeName;
 
     public LegacyIdentity(String type, String name, Version version, String scopeName) {
-        this.type = type;
         this.name = name;
         this.version = version;
         this.scopeName = scopeName;
@@ -29,10 +27,5 @@ public class LegacyIdentity {
 
     public String getScopeName() {
         return scopeName;
-    }
-
-    @Override
-    public String toString() {
-        return type + ":" + name + ":" + version + ":" + scopeName;
     }
 }
