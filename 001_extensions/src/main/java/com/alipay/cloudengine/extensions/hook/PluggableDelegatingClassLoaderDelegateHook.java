@@ -28,98 +28,64 @@ public class PluggableDelegatingClassLoaderDelegateHook implements ClassLoaderDe
         delegates.add(delegate);
     }
 
-    @Override
-    public Class<?> preFindClass(String name, BundleClassLoader classLoader, BundleData data)
-                                                                                          throws ClassNotFoundException {
+    private interface Question<T, E extends Exception> {
+        T ask(ClassLoaderDelegateHook hook) throws E;
+    }
+
+    private <T, E extends Exception> T firstAnswer(Question<T, E> question) throws E {
         for (ClassLoaderDelegateHook hook : delegates) {
-            Class<?> result = hook.preFindClass(name, classLoader, data);
-            if (result != null) {
-                return result;
+            T answer = question.ask(hook);
+            if (answer != null) {
+                return answer;
             }
         }
         return null;
+    }
+
+    @Override
+    public Class<?> preFindClass(String name, BundleClassLoader classLoader, BundleData data)
+                                                                                          throws ClassNotFoundException {
+        return firstAnswer(hook -> hook.preFindClass(name, classLoader, data));
     }
 
     @Override
     public Class<?> postFindClass(String name, BundleClassLoader classLoader, BundleData data)
                                                                                            throws ClassNotFoundException {
-        for (ClassLoaderDelegateHook hook : delegates) {
-            Class<?> result = hook.postFindClass(name, classLoader, data);
-            if (result != null) {
-                return result;
-            }
-        }
-        return null;
+        return firstAnswer(hook -> hook.postFindClass(name, classLoader, data));
     }
 
     @Override
     public URL preFindResource(String name, BundleClassLoader classLoader, BundleData data)
                                                                                         throws FileNotFoundException {
-        for (ClassLoaderDelegateHook hook : delegates) {
-            URL result = hook.preFindResource(name, classLoader, data);
-            if (result != null) {
-                return result;
-            }
-        }
-        return null;
+        return firstAnswer(hook -> hook.preFindResource(name, classLoader, data));
     }
 
     @Override
     public URL postFindResource(String name, BundleClassLoader classLoader, BundleData data)
                                                                                          throws FileNotFoundException {
-        for (ClassLoaderDelegateHook hook : delegates) {
-            URL result = hook.postFindResource(name, classLoader, data);
-            if (result != null) {
-                return result;
-            }
-        }
-        return null;
+        return firstAnswer(hook -> hook.postFindResource(name, classLoader, data));
     }
 
     @Override
     public Enumeration<URL> preFindResources(String name, BundleClassLoader classLoader,
                                              BundleData data) throws FileNotFoundException {
-        for (ClassLoaderDelegateHook hook : delegates) {
-            Enumeration<URL> result = hook.preFindResources(name, classLoader, data);
-            if (result != null) {
-                return result;
-            }
-        }
-        return null;
+        return firstAnswer(hook -> hook.preFindResources(name, classLoader, data));
     }
 
     @Override
     public Enumeration<URL> postFindResources(String name, BundleClassLoader classLoader,
                                               BundleData data) throws FileNotFoundException {
-        for (ClassLoaderDelegateHook hook : delegates) {
-            Enumeration<URL> result = hook.postFindResources(name, classLoader, data);
-            if (result != null) {
-                return result;
-            }
-        }
-        return null;
+        return firstAnswer(hook -> hook.postFindResources(name, classLoader, data));
     }
 
     @Override
     public String preFindLibrary(String name, BundleClassLoader classLoader, BundleData data)
                                                                                           throws FileNotFoundException {
-        for (ClassLoaderDelegateHook hook : delegates) {
-            String result = hook.preFindLibrary(name, classLoader, data);
-            if (result != null) {
-                return result;
-            }
-        }
-        return null;
+        return firstAnswer(hook -> hook.preFindLibrary(name, classLoader, data));
     }
 
     @Override
     public String postFindLibrary(String name, BundleClassLoader classLoader, BundleData data) {
-        for (ClassLoaderDelegateHook hook : delegates) {
-            String result = hook.postFindLibrary(name, classLoader, data);
-            if (result != null) {
-                return result;
-            }
-        }
-        return null;
+        return firstAnswer(hook -> hook.postFindLibrary(name, classLoader, data));
     }
 }
