@@ -86,8 +86,9 @@ public class ConsoleIT {
             Kernel.readToPrompt(second.getInputStream());
             second.getOutputStream().write("greet -n second\r\n".getBytes(StandardCharsets.UTF_8));
             assertEquals("greet -n second\nhello second\n", Kernel.readToPrompt(second.getInputStream()));
+            assertEquals("wait\n", Kernel.readTo(in, "waiting"));
             out.write(3);
-            assertEquals("wait\ninterrupted\n", Kernel.readToPrompt(in));
+            assertEquals("\ninterrupted\n", Kernel.readToPrompt(in));
             out.write("nothing\r\n".getBytes(StandardCharsets.UTF_8));
             assertEquals("nothing\n没有找到命令:nothing\n", Kernel.readToPrompt(in));
             out.write(4);

@@ -163,8 +163,13 @@ public class Kernel implements Closeable {
     }
 
     static String readToPrompt(InputStream in) throws IOException {
+        return readTo(in, PROMPT);
+    }
+
+    /** What the console sends up to the given end, without that end. */
+    static String readTo(InputStream in, String end) throws IOException {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
-        while (!new String(data.toByteArray(), StandardCharsets.ISO_8859_1).endsWith(PROMPT)) {
+        while (!new String(data.toByteArray(), StandardCharsets.ISO_8859_1).endsWith(end)) {
             int b = in.read();
             if (b == -1) {
                 break;
@@ -172,7 +177,7 @@ public class Kernel implements Closeable {
             data.write(b);
         }
         String text = new String(data.toByteArray(), StandardCharsets.UTF_8).replace("\r", "");
-        return text.endsWith(PROMPT) ? text.substring(0, text.length() - PROMPT.length()) : text;
+        return text.endsWith(end) ? text.substring(0, text.length() - end.length()) : text;
     }
 
     /**

@@ -42,6 +42,7 @@ public class GreetCommands extends AbstractCommandProvider implements BundleActi
 
     @CmdDescriptrion(des = "Waits until the command is interrupted.")
     public void _wait(CommandInterpreter intp) {
+        intp.println("waiting");
         try {
             Thread.sleep(60000);
             intp.println("not interrupted");
