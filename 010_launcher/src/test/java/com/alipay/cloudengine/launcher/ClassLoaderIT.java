@@ -101,7 +101,7 @@ public class ClassLoaderIT {
     @Test
     public void loaderClassWeavesTheClassesAceAndPluginLoadersDefine() throws Exception {
         expect("PROBE ace woven woven!!", "PROBE plugin woven woven!!", "PROBE ace transformers 1",
-            "PROBE ace transformers 2", "PROBE ace throw-away true");
+            "PROBE ace transformers 2", "PROBE ace throw-away true", "PROBE ace throw-away-copy true");
     }
 
     @Test

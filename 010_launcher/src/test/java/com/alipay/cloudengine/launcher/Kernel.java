@@ -152,6 +152,9 @@ public class Kernel implements Closeable {
             out.write((line + "\r\n").getBytes(StandardCharsets.UTF_8));
             String answer = readToPrompt(in);
             out.write(4);
+            // waits for the console to end the session, so its threads are gone for the next command
+            while (in.read() != -1) {
+            }
             return answer.substring(answer.indexOf('\n') + 1);
         }
     }

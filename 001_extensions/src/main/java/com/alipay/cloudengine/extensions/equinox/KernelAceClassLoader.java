@@ -8,6 +8,7 @@ import com.alipay.cloudengine.kernel.osgi.InstrumentableClassLoader;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -137,10 +138,9 @@ public class KernelAceClassLoader extends KernelClasspathClassLoader implements 
 	
 	private void setupProperties(BaseData bundledata){
 		try {
-			Dictionary<String, String> dictionary = bundledata.getManifest();
-			// Left null when getManifest throws, which makes setupLoadtimeWeaving fail with a
-			// NullPointerException.
+			// Stays empty when getManifest throws, so setupLoadtimeWeaving installs no transformer.
 			properties = new HashMap<String, Object>();
+			Dictionary<String, String> dictionary = bundledata.getManifest();
 			Enumeration<String> enumes = dictionary.keys();
 			while(enumes.hasMoreElements()){
 				String key = enumes.nextElement();
@@ -348,7 +348,8 @@ public class KernelAceClassLoader extends KernelClasspathClassLoader implements 
 	
 	/**
 	 * Loader for trial loading with instrumentation: classes not chosen for instrumentation go
-	 * straight to the outer loader.
+	 * straight to the outer loader; the others it defines itself, from the outer loader's class
+	 * files, so they are dropped with it.
 	 */
 	final class ThrowAwayClassLoader extends ClassLoader {
 		private final ConcurrentMap<String, Class<?>> loadedClasses = new ConcurrentHashMap<String, Class<?>>();
@@ -366,7 +367,7 @@ public class KernelAceClassLoader extends KernelClasspathClassLoader implements 
 			if (cls == null) { // try locally
                 cls = this.loadedClasses.get(name);
 	            if (cls == null) {
-	                cls = KernelAceClassLoader.this.loadClass(name, resolve);
+	                cls = defineCopy(name);
 	            }
 			}
 			if (cls == null)
@@ -377,6 +378,20 @@ public class KernelAceClassLoader extends KernelClasspathClassLoader implements 
 			// putIfAbsent keeps the first class cached for a name when threads race.
 			this.loadedClasses.putIfAbsent(name, cls);
 			return cls;
+		}
+
+		private synchronized Class<?> defineCopy(String name) throws ClassNotFoundException {
+			Class<?> cls = findLoadedClass(name);
+			URL url = KernelAceClassLoader.this.getResource(name.replace('.', '/') + ".class");
+			if (cls != null || url == null) {
+				return cls;
+			}
+			try (InputStream in = url.openStream()) {
+				byte[] bytes = in.readAllBytes();
+				return defineClass(name, bytes, 0, bytes.length, domain);
+			} catch (IOException e) {
+				throw new ClassNotFoundException(name, e);
+			}
 		}
 
 		@Override

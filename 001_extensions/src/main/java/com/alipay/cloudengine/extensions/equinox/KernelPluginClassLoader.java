@@ -5,6 +5,7 @@ import com.alipay.cloudengine.kernel.osgi.InstrumentableClassLoader;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
@@ -77,9 +78,7 @@ public class KernelPluginClassLoader extends KernelClasspathClassLoader implemen
     public KernelPluginClassLoader(ClassLoader parent, ClassLoaderDelegate delegate,
                                    ProtectionDomain domain, BaseData bundledata, String[] classpath) {
         super(parent, delegate, domain, bundledata, classpath);
-        // Must run before setupLoadtimeWeaving, which reads the manifest copy built here; if init
-        // fails midway, properties may still be null and the next step throws a
-        // NullPointerException.
+        // Must run before setupLoadtimeWeaving, which reads the manifest copy built here.
         init(bundledata);
 
         setupLoadtimeWeaving();
@@ -87,13 +86,13 @@ public class KernelPluginClassLoader extends KernelClasspathClassLoader implemen
     }
 
     private void init(BaseData bundledata) {
+        this.properties = new HashMap<String, Object>();
         try {
-            // Any exception while reading the manifest is swallowed, leaving the plugin id, work
-            // area or properties unset rather than failing construction.
+            // Any exception while reading the manifest is swallowed, leaving the plugin id or work
+            // area unset and properties empty rather than failing construction.
             this.pluginID = (String) bundledata.getManifest().get("plugin_id");
             this.workarea = (String) bundledata.getManifest().get(PLUGIN_LOCATION);
             Dictionary<String, String> dictionary = bundledata.getManifest();
-            this.properties = new HashMap<String, Object>();
             // Copies every manifest header, key and value.
             Enumeration<String> enumes = dictionary.keys();
             while (enumes.hasMoreElements()) {
@@ -236,8 +235,9 @@ public class KernelPluginClassLoader extends KernelClasspathClassLoader implemen
     }
 
     /**
-     * A helper loader that caches classes resolved for instrumented names; every lookup still goes
-     * through the enclosing plugin loader.
+     * A helper loader for trial loads: names outside the instrumentation scope go to the enclosing
+     * plugin loader; the others it defines itself, from the enclosing loader's class files, so
+     * they are dropped with it.
      */
     final class ThrowAwayClassLoader extends ClassLoader {
         private final ConcurrentMap<String, Class<?>> loadedClasses = new ConcurrentHashMap<String, Class<?>>();
@@ -252,12 +252,12 @@ public class KernelPluginClassLoader extends KernelClasspathClassLoader implemen
                 return KernelPluginClassLoader.this.loadClass(name, resolve);
             }
             // Checks classes the enclosing loader has already defined first, then this loader's
-            // cache, and only then asks the enclosing loader to load.
+            // cache, and only then defines a copy of its own.
             Class<?> cls = KernelPluginClassLoader.this.findLoadedClass(name);
             if (cls == null) {
                 cls = loadedClasses.get(name);
                 if (cls == null) {
-                    cls = KernelPluginClassLoader.this.loadClass(name, resolve);
+                    cls = defineCopy(name);
                 }
             }
             if (cls == null) {
@@ -269,6 +269,20 @@ public class KernelPluginClassLoader extends KernelClasspathClassLoader implemen
             // putIfAbsent keeps the first class cached under a name when loads race.
             loadedClasses.putIfAbsent(name, cls);
             return cls;
+        }
+
+        private synchronized Class<?> defineCopy(String name) throws ClassNotFoundException {
+            Class<?> cls = findLoadedClass(name);
+            URL url = KernelPluginClassLoader.this.getResource(name.replace('.', '/') + ".class");
+            if (cls != null || url == null) {
+                return cls;
+            }
+            try (InputStream in = url.openStream()) {
+                byte[] bytes = in.readAllBytes();
+                return defineClass(name, bytes, 0, bytes.length, domain);
+            } catch (IOException e) {
+                throw new ClassNotFoundException(name, e);
+            }
         }
 
         @Override

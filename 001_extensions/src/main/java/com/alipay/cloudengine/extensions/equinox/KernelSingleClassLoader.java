@@ -89,12 +89,7 @@ public class KernelSingleClassLoader extends DefaultClassLoader {
 
     @Override
     public Enumeration<URL> getResources(String name) throws IOException {
-        try {
-            return classLoader.getResources(name);
-        } catch (IOException e) {
-            // Declared to throw IOException but returns null on failure instead.
-            return null;
-        }
+        return classLoader.getResources(name);
     }
 
     public boolean isParallelCapable() {

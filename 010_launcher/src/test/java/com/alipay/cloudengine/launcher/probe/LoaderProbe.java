@@ -47,6 +47,9 @@ public class LoaderProbe implements BundleActivator, ClassLoaderDelegateHook {
             ClassLoader throwAway = ace.createThrowAway();
             print("throw-away", throwAway.loadClass(Woven.class.getName()) == Woven.class
                                 && throwAway.loadClass(LIB + "LibClass").getClassLoader() == ace);
+            // a class of Instrument-Package that ace has not loaded yet: a copy of the throw-away's own
+            print("throw-away-copy", throwAway.loadClass("com.alipay.cloudengine.launcher.probe.FakeDriver")
+                .getClassLoader() == throwAway);
             Class.forName(FakeDriver.class.getName(), true, loader);
             Field drivers = KernelAceClassLoader.class.getDeclaredField("loadedDriverClasses");
             drivers.setAccessible(true);
