@@ -135,15 +135,16 @@ public class ExportPackagesUtils {
      * is read as the file META-INF/<key>.
      */
     private static void internalFind(File jarFile, Map<String, Set<String>> resultMap) throws IOException {
-        JarFile jar = new JarFile(jarFile);
-        for (String fileName : resultMap.keySet()) {
+        try (JarFile jar = new JarFile(jarFile)) {
+            for (String fileName : resultMap.keySet()) {
 
-            if (EXPORTCLASS_KEY.equals(fileName)) { // 过滤出所有的class文件
-                findClassFile(jar, resultMap.get(fileName));
-            } else {
-                findAppenderFile(jar, fileName, resultMap);
+                if (EXPORTCLASS_KEY.equals(fileName)) { // 过滤出所有的class文件
+                    findClassFile(jar, resultMap.get(fileName));
+                } else {
+                    findAppenderFile(jar, fileName, resultMap);
+                }
+
             }
-
         }
     }
 

@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
-import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.util.Map;
 import java.util.Properties;
@@ -100,7 +99,7 @@ public class LegacyContextBundleCreator implements ContextBundleCreator {
         try {
             entry.getParentFile().mkdirs();
             entry.createNewFile();
-            manifestWriter = new OutputStreamWriter(new FileOutputStream(entry));
+            manifestWriter = new OutputStreamWriter(new FileOutputStream(entry), "UTF-8");
             syntheticContextBundleManifest.write(manifestWriter);
             // Copies the merged spring.schemas, spring.handlers and spring.tooling lines so that
             // Spring can find them from one bundle.
@@ -204,11 +203,6 @@ public class LegacyContextBundleCreator implements ContextBundleCreator {
         // Removes the trailing comma. At least one jar must be found, otherwise the length is 0
         // and substring throws.
         String ret = sb.substring(0, sb.length() - 1);
-        try {
-            ret = new String(ret.getBytes(), "GBK");
-        } catch (UnsupportedEncodingException e) {
-            //ignore
-        }
         bundleManifest.setHeader(BUNDLE_SEFL_DEFINED_CLASSPATH, ret);
     }
 

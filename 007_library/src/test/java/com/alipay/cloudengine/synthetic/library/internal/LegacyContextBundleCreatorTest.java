@@ -66,12 +66,14 @@ public class LegacyContextBundleCreatorTest {
 
     @Test
     public void packagesAndSpringFilesOfTheLibrarysJarsAreFound() throws IOException {
+        int open = new File("/proc/self/fd").list().length;
         Map<String, Set<String>> found = ExportPackagesUtils.findAllFileSet(library);
         assertEquals(set("com.x", "com.x.y", "org.z"), new TreeSet<String>(found.get(ExportPackagesUtils.EXPORTCLASS_KEY)));
         assertEquals(set("h0", "h1", "h2"), new TreeSet<String>(found.get(ExportPackagesUtils.SPRING_HANDLERS)));
         assertEquals(set("s1"), found.get(ExportPackagesUtils.SPRING_SCHEMAS));
         assertEquals(set(), found.get(ExportPackagesUtils.SPRING_TOOLING));
         assertEquals(set("com.x", "com.x.y", "org.z"), set(ExportPackagesUtils.findExportPackages(library)));
+        assertEquals("the scanned jars stay open", open, new File("/proc/self/fd").list().length);
     }
 
     @Test
@@ -81,6 +83,7 @@ public class LegacyContextBundleCreatorTest {
         properties.setProperty("DynamicImport-Package", "*");
         properties.setProperty("Require-Bundle", "b1, b2");
         DefaultDenyExportPackagesStrategy strategy = new DefaultDenyExportPackagesStrategy("org.z", null);
+        jar("库.jar");
         File work = temp.newFolder("work");
         File bundle = new LegacyContextBundleCreator(strategy, properties).create(work.getPath(),
             library.getPath(), new Version("1.2.3"), "demo", "a.Activator");
@@ -92,7 +95,7 @@ public class LegacyContextBundleCreatorTest {
         assertEquals("app", headers.getValue("Module-Scope"));
         assertEquals("synthetic/demo", headers.getValue("Synthetic-Module"));
         assertEquals("a.Activator", headers.getValue("Bundle-Activator"));
-        assertEquals(set("a.jar", "b.jar", "sub/c.jar"), list(headers.getValue("Modules-Classpath")));
+        assertEquals(set("a.jar", "b.jar", "sub/c.jar", "库.jar"), list(headers.getValue("Modules-Classpath")));
         assertEquals("org.osgi.framework,javax.sql", headers.getValue("Import-Package"));
         assertEquals("*", headers.getValue("DynamicImport-Package"));
         assertEquals("b1,b2", headers.getValue("Require-Bundle"));
