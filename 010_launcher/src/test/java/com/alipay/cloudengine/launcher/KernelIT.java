@@ -68,9 +68,10 @@ public class KernelIT {
 
     @Test
     public void eachConfigPropertiesFileBecomesAFactoryConfiguration() throws Exception {
+        kernel.awaitLine("PROBE factory example {greeting=hello, owner=cloudengine}");
         assertEquals("PROBE config example {greeting=hello, owner=cloudengine}",
             kernel.awaitLine("PROBE config"));
-        assertEquals(1, kernel.lines("PROBE config").size());
+        assertEquals("one configuration after the repository restarts", 1, kernel.lines("PROBE config").size());
     }
 
     @Test

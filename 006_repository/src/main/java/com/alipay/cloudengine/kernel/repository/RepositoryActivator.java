@@ -10,6 +10,7 @@ import java.util.Properties;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationAdmin;
 
@@ -49,16 +50,18 @@ public class RepositoryActivator implements BundleActivator {
     }
 
     private void registerConfiguration(ConfigurationAdmin configurationAdmin,
-                                       File file) throws IOException {
+                                       File file) throws IOException, InvalidSyntaxException {
         // The pid is the file name minus its ".properties" suffix; for example "db.properties"
         // gives factory pid "db".
         String pid = file.getName().substring(
             0,
             file.getName().lastIndexOf(".properties"));
-        // A new factory configuration is created on every start, so each restart adds another
-        // instance rather than reusing one.
-        Configuration configuration = configurationAdmin
-            .createFactoryConfiguration(pid);
+        // The factory configuration of an earlier start is reused, so a restart adds no other
+        // instance; a new one is bound to no bundle, so the factory of any bundle receives it.
+        Configuration[] existing = configurationAdmin.listConfigurations("("
+            + ConfigurationAdmin.SERVICE_FACTORYPID + "=" + pid.replaceAll("[\\\\()*]", "\\\\$0") + ")");
+        Configuration configuration = existing != null ? existing[0] : configurationAdmin
+            .createFactoryConfiguration(pid, null);
         Properties prop = new Properties();
         FileInputStream in = new FileInputStream(file);
         try {
