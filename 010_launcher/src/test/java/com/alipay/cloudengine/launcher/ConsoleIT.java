@@ -73,6 +73,7 @@ public class ConsoleIT {
         assertEquals("hello bob\n", kernel.command("greet -n bob"));
         String usage = kernel.command("greet -x");
         assertTrue(usage, usage.startsWith("命令[ -x ]语法错误!\n") && usage.contains("who to greet"));
+        assertTrue(kernel.command("greet").startsWith("命令[ greet ]语法错误!\n"));
         assertEquals("Greets someone.\n-n <name>\n", kernel.command("help greet"));
     }
 

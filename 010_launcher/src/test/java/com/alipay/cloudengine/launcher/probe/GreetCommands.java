@@ -20,7 +20,7 @@ public class GreetCommands extends AbstractCommandProvider implements BundleActi
 
     public GreetCommands() {
         parser = new OptionParser();
-        parser.accepts("n", "who to greet").withRequiredArg();
+        parser.accepts("n", "who to greet").withRequiredArg().required();
     }
 
     public void start(BundleContext context) {

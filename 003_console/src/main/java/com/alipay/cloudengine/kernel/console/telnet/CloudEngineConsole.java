@@ -208,7 +208,7 @@ public class CloudEngineConsole extends FrameworkConsole implements Runnable {
             // Unlike getServices, the CE providers are sorted here.
             Util.dsort(ceServiceRefs, 0, ceServiceRefs.length);
             for (ServiceReference<CECommandProvider> sf : ceServiceRefs) {
-                list.add(context.getService(sf));
+                list.add(cecpTracker.getService(sf));
             }
         }
         return list.toArray(new CECommandProvider[list.size()]);

@@ -35,14 +35,14 @@ public class AbstractCommandProvider implements CECommandProvider {
         OptionSet optionSet = null;
         try {
             // If the line held only the command name, args is empty here, and the error message
-            // below would then throw ArrayIndexOutOfBoundsException on args[0].
+            // below names the command.
             optionSet = parser.parse(args);
         } catch (Exception e) {
             // 更加友好的提示
             try {
                 StringWriter sw = new StringWriter();
                 parser.printHelpOn(sw);
-                intp.println("命令[ " + args[0] + " ]语法错误!");
+                intp.println("命令[ " + (args.length > 0 ? args[0] : cmdline.trim()) + " ]语法错误!");
                 intp.println(sw.toString());
             } catch (IOException e1) {
                 // ignore

@@ -49,11 +49,9 @@ public class HelpCommandProvider implements CECommandProvider {
         serviceReg = context.registerService(CECommandProvider.class.getName(), this, null);
     }
 
-    /**
-     * Only the registration is removed; the tracker stays open.
-     */
     public void stop() {
         serviceReg.unregister();
+        cecpTracker.close();
     }
 
     @CmdDescriptrion(des = "列举所有CE控制台的指令。", bnf = "[<cmd>]", group = CmdGroup.common)
@@ -69,8 +67,8 @@ public class HelpCommandProvider implements CECommandProvider {
         List<CECommandProvider> list = new ArrayList<CECommandProvider>();
         if (ceServiceRefs != null) {
             for (ServiceReference<CECommandProvider> sf : ceServiceRefs) {
-                // Each getService call takes a service reference that is never released here.
-                list.add(context.getService(sf));
+                // The tracker's own service objects: it releases them when it closes.
+                list.add(cecpTracker.getService(sf));
             }
         }
         String helpInfo = null;

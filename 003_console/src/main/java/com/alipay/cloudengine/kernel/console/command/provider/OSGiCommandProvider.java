@@ -82,11 +82,13 @@ public class OSGiCommandProvider implements CECommandProvider, SynchronousBundle
 
     public void stop() {
         osgiProviderReg.unregister();
+        context.removeBundleListener(this);
+        cpTracker.close();
     }
 
     /**
-     * If several SCR providers are present, the last one found wins; other providers are taken
-     * with getService and are not released.
+     * If several SCR providers are present, the last one found wins; the providers are the
+     * tracker's, which releases them when it closes.
      */
     void initSCRCommandProvider() {
         ServiceReference<CommandProvider>[] serviceRefs = cpTracker.getServiceReferences();
@@ -94,7 +96,7 @@ public class OSGiCommandProvider implements CECommandProvider, SynchronousBundle
             return;
         }
         for (ServiceReference<CommandProvider> sr : serviceRefs) {
-            CommandProvider cmd = (CommandProvider) context.getService(sr);
+            CommandProvider cmd = cpTracker.getService(sr);
             if (cmd instanceof SCRCommandProvider) {
                 scrCmdProvider = (SCRCommandProvider) cmd;
             }
@@ -104,9 +106,12 @@ public class OSGiCommandProvider implements CECommandProvider, SynchronousBundle
 
     @CmdDescriptrion(des = "Lists all components;\n add -c to display the complete info for each component.", bnf = "[-c] [bundle id]", group = CmdGroup.osgi)
     public void _list(CommandInterpreter intp) throws Exception {
-        // If the lookup still finds nothing, the call below throws NullPointerException.
         if (scrCmdProvider == null) {
             initSCRCommandProvider();
+        }
+        if (scrCmdProvider == null) {
+            intp.println("SCR command provider is not available.");
+            return;
         }
         scrCmdProvider._list(intp);
     }
@@ -124,6 +129,10 @@ public class OSGiCommandProvider implements CECommandProvider, SynchronousBundle
     public void _component(CommandInterpreter intp) throws Exception {
         if (scrCmdProvider == null) {
             initSCRCommandProvider();
+        }
+        if (scrCmdProvider == null) {
+            intp.println("SCR command provider is not available.");
+            return;
         }
         scrCmdProvider._component(intp);
     }
