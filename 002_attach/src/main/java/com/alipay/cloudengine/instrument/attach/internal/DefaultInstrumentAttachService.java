@@ -44,30 +44,35 @@ public class DefaultInstrumentAttachService implements InstrumentAttachService {
             throw new AgentInitializationException("没有找到" + CELAUNCHER + "!!!");
         }
 
-        // This attachment is handed to the retransformer and is released only by its detach.
+        // This attachment is handed to the retransformer and is released only by its detach, or
+        // here when no retransformer is made.
         VirtualMachine vm = VirtualMachine.attach(target);
+        try {
+            // 加载agent Jar
+            String agentJar = Activator.ctx.getProperty(AGENT);
+            if (StringUtils.hasText(agentJar)) {
+                String home = Activator.ctx.getProperty(KERNEL_HOME);
+                // Example: home /opt/ce and agent jar a.jar give /opt/ce/server/a.jar on Unix.
+                String agentpath = home + File.separator + "server" + File.separator + agentJar;
+                vm.loadAgent(agentpath);
+            } else {
+                throw new AgentInitializationException("agent路径为空!!!");
+            }
 
-        // 加载agent Jar
-        String agentJar = Activator.ctx.getProperty(AGENT);
-        if (StringUtils.hasText(agentJar)) {
-            String home = Activator.ctx.getProperty(KERNEL_HOME);
-            // Example: home /opt/ce and agent jar a.jar give /opt/ce/server/a.jar on Unix.
-            String agentpath = home + File.separator + "server" + File.separator + agentJar;
-            vm.loadAgent(agentpath);
-        } else {
-            throw new AgentInitializationException("agent路径为空!!!");
+            // 获取Instrumentation
+            Thread.sleep(1000);
+            ClassLoader loader = ClassLoader.getSystemClassLoader();
+            // The agent class must be visible to the system class loader, and its getter is
+            // static, so it is invoked without an instance.
+            Class<?> clazz = loader.loadClass(AGENT_CLASS);
+            Method method = clazz.getDeclaredMethod(AGENT_METHOD);
+            Instrumentation instrumentation = (Instrumentation) method.invoke(null);
+
+            return new DefaultInstrumentRetransformer(instrumentation, vm);
+        } catch (Exception e) {
+            vm.detach();
+            throw e;
         }
-
-        // 获取Instrumentation
-        Thread.sleep(1000);
-        ClassLoader loader = ClassLoader.getSystemClassLoader();
-        // The agent class must be visible to the system class loader, and its getter is static, so
-        // it is invoked without an instance.
-        Class<?> clazz = loader.loadClass(AGENT_CLASS);
-        Method method = clazz.getDeclaredMethod(AGENT_METHOD);
-        Instrumentation instrumentation = (Instrumentation) method.invoke(null);
-
-        return new DefaultInstrumentRetransformer(instrumentation, vm);
     }
 
 }
