@@ -64,10 +64,10 @@ public class KernelAceClassLoader extends KernelClasspathClassLoader implements 
 	static {
 		boolean parallelCapable;
 		try {
-			Method parallelCapableMetod 
+			Method parallelCapableMethod 
 				= ClassLoader.class.getDeclaredMethod("registerAsParallelCapable", (Class<?>[])null);
-			parallelCapableMetod.setAccessible(true);
-			parallelCapable = (Boolean)parallelCapableMetod.invoke(null, (Object[])null);
+			parallelCapableMethod.setAccessible(true);
+			parallelCapable = (Boolean)parallelCapableMethod.invoke(null, (Object[])null);
 		} catch (Throwable e) {
 			parallelCapable = false;
 		} 
@@ -141,9 +141,9 @@ public class KernelAceClassLoader extends KernelClasspathClassLoader implements 
 			// Stays empty when getManifest throws, so setupLoadtimeWeaving installs no transformer.
 			properties = new HashMap<String, Object>();
 			Dictionary<String, String> dictionary = bundledata.getManifest();
-			Enumeration<String> enumes = dictionary.keys();
-			while(enumes.hasMoreElements()){
-				String key = enumes.nextElement();
+			Enumeration<String> keys = dictionary.keys();
+			while(keys.hasMoreElements()){
+				String key = keys.nextElement();
 				properties.put(key, dictionary.get(key));
 			}
 		} catch (BundleException e) {
@@ -195,7 +195,7 @@ public class KernelAceClassLoader extends KernelClasspathClassLoader implements 
 	}
 	
     private String[] findInstrumentedPackages(Bundle bundle) {
-        String headerValue = (String) bundle.getHeaders().get(HEADER_INSTRUMENT_PACKAGE);
+        String headerValue = bundle.getHeaders().get(HEADER_INSTRUMENT_PACKAGE);
         if (headerValue == null || headerValue.length() == 0) {
         	return new String[0];
         }
@@ -258,11 +258,10 @@ public class KernelAceClassLoader extends KernelClasspathClassLoader implements 
 			localLoadedDriverClasses = new HashSet<Class<java.sql.Driver>>(this.loadedDriverClasses);
 		}
 		int version = JavaVersion.getJavaVersion();
-		// Only JavaVersion values 2 and 4 are handled; for any other value nothing is
-		// deregistered.
-		if(version == 2){
+		// Only Java 1.6 and 1.7 are handled; for any other version nothing is deregistered.
+		if(version == JavaVersion.JAVA_VERSION_1_6){
 			clearDriver1_6(localLoadedDriverClasses);
-		}else if(version == 4){
+		}else if(version == JavaVersion.JAVA_VERSION_1_7){
 			clearDriver1_7(localLoadedDriverClasses, this);
 		}
 	}
@@ -272,17 +271,17 @@ public class KernelAceClassLoader extends KernelClasspathClassLoader implements 
     	// other code that locks on it.
     	synchronized (java.sql.DriverManager.class) {
     		try {
-    			Field writeDriversField = java.sql.DriverManager.class.getDeclaredField("registeredDrivers");
-    			writeDriversField.setAccessible(true);
-    			CopyOnWriteArrayList<?> writeDrivers = (CopyOnWriteArrayList<?>) writeDriversField.get(null);
-    			for(int i=0; i<writeDrivers.size(); i++){
-    				Object driverObj = writeDrivers.get(i);
+    			Field registeredDriversField = java.sql.DriverManager.class.getDeclaredField("registeredDrivers");
+    			registeredDriversField.setAccessible(true);
+    			CopyOnWriteArrayList<?> registeredDrivers = (CopyOnWriteArrayList<?>) registeredDriversField.get(null);
+    			for(int i=0; i<registeredDrivers.size(); i++){
+    				Object driverObj = registeredDrivers.get(i);
     				Field driverField = driverObj.getClass().getDeclaredField("driver");
     				driverField.setAccessible(true);
     				if(localLoadedDriverClasses.contains(driverField.get(driverObj).getClass())){
     					// Decrementing i offsets the shift left after removal, so the next entry
     					// is not skipped.
-    					writeDrivers.remove(i--);
+    					registeredDrivers.remove(i--);
     				}
     			}
     		}catch (Exception e) {

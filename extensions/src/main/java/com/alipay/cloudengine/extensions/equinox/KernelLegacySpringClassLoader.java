@@ -18,10 +18,10 @@ public class KernelLegacySpringClassLoader extends KernelLegacyClassLoader {
 	static {
 		boolean parallelCapable;
 		try {
-			Method parallelCapableMetod 
+			Method parallelCapableMethod 
 				= ClassLoader.class.getDeclaredMethod("registerAsParallelCapable", (Class<?>[])null);
-			parallelCapableMetod.setAccessible(true);
-			parallelCapable = (Boolean)parallelCapableMetod.invoke(null, (Object[])null);
+			parallelCapableMethod.setAccessible(true);
+			parallelCapable = (Boolean)parallelCapableMethod.invoke(null, (Object[])null);
 		} catch (Throwable e) {
 			parallelCapable = false;
 		} 

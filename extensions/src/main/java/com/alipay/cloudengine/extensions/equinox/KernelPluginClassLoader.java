@@ -56,10 +56,10 @@ public class KernelPluginClassLoader extends KernelClasspathClassLoader implemen
         try {
             // ClassLoader.registerAsParallelCapable is a protected static method, so it is reached
             // by reflection; any failure leaves the loader registered as not parallel capable.
-            Method parallelCapableMetod = ClassLoader.class.getDeclaredMethod("registerAsParallelCapable",
+            Method parallelCapableMethod = ClassLoader.class.getDeclaredMethod("registerAsParallelCapable",
                 (Class[]) null);
-            parallelCapableMetod.setAccessible(true);
-            parallelCapable = (Boolean) parallelCapableMetod.invoke(null, (Object[]) null);
+            parallelCapableMethod.setAccessible(true);
+            parallelCapable = (Boolean) parallelCapableMethod.invoke(null, (Object[]) null);
         } catch (Throwable e) {
             parallelCapable = false;
         }
@@ -90,13 +90,13 @@ public class KernelPluginClassLoader extends KernelClasspathClassLoader implemen
         try {
             // Any exception while reading the manifest is swallowed, leaving the plugin id or work
             // area unset and properties empty rather than failing construction.
-            this.pluginID = (String) bundledata.getManifest().get("plugin_id");
+            this.pluginID = (String) bundledata.getManifest().get(PLUGIN_ID);
             this.workarea = (String) bundledata.getManifest().get(PLUGIN_LOCATION);
             Dictionary<String, String> dictionary = bundledata.getManifest();
             // Copies every manifest header, key and value.
-            Enumeration<String> enumes = dictionary.keys();
-            while (enumes.hasMoreElements()) {
-                String key = enumes.nextElement();
+            Enumeration<String> keys = dictionary.keys();
+            while (keys.hasMoreElements()) {
+                String key = keys.nextElement();
                 properties.put(key, dictionary.get(key));
             }
         } catch (Exception e) {
@@ -191,7 +191,7 @@ public class KernelPluginClassLoader extends KernelClasspathClassLoader implemen
     }
 
     private String[] findInstrumentedPackages(Bundle bundle) {
-        String headerValue = (String) bundle.getHeaders().get(HEADER_INSTRUMENT_PACKAGE);
+        String headerValue = bundle.getHeaders().get(HEADER_INSTRUMENT_PACKAGE);
         // A null or empty header yields an empty array, which means every package is included.
         if ((headerValue == null) || (headerValue.length() == 0))
             return new String[0];

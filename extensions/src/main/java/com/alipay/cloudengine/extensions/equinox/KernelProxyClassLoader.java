@@ -30,10 +30,10 @@ public class KernelProxyClassLoader extends ClassLoader implements ParallelClass
         // registerAsParallelCapable applies to the calling class; the result is only logged here.
         boolean parallelCapable;
         try {
-            Method parallelCapableMetod = ClassLoader.class.getDeclaredMethod("registerAsParallelCapable",
+            Method parallelCapableMethod = ClassLoader.class.getDeclaredMethod("registerAsParallelCapable",
                 (Class[]) null);
-            parallelCapableMetod.setAccessible(true);
-            parallelCapable = (Boolean) parallelCapableMetod.invoke(null, (Object[]) null);
+            parallelCapableMethod.setAccessible(true);
+            parallelCapable = (Boolean) parallelCapableMethod.invoke(null, (Object[]) null);
         } catch (Throwable e) {
             parallelCapable = false;
         }

@@ -24,10 +24,10 @@ public class KernelSingleClassLoader extends DefaultClassLoader {
     static {
         boolean parallelCapable;
         try {
-            Method parallelCapableMetod = ClassLoader.class.getDeclaredMethod("registerAsParallelCapable",
+            Method parallelCapableMethod = ClassLoader.class.getDeclaredMethod("registerAsParallelCapable",
                 (Class[]) null);
-            parallelCapableMetod.setAccessible(true);
-            parallelCapable = (Boolean) parallelCapableMetod.invoke(null, (Object[]) null);
+            parallelCapableMethod.setAccessible(true);
+            parallelCapable = (Boolean) parallelCapableMethod.invoke(null, (Object[]) null);
         } catch (Throwable e) {
             parallelCapable = false;
         }

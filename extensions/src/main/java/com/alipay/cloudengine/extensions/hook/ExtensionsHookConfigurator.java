@@ -2,7 +2,6 @@ package com.alipay.cloudengine.extensions.hook;
 
 import org.eclipse.osgi.baseadaptor.HookConfigurator;
 import org.eclipse.osgi.baseadaptor.HookRegistry;
-import org.eclipse.osgi.framework.adaptor.ClassLoaderDelegateHook;
 
 /**
  * Installs the manifest-driven creator plus the delegating class-loader delegate hook.
@@ -17,9 +16,6 @@ public class ExtensionsHookConfigurator implements HookConfigurator {
 
         hookRegistry.addClassLoadingHook(PluggableClassLoadingHook.getInstance());
 
-        ClassLoaderDelegateHook classLoaderDelegateHook = PluggableDelegatingClassLoaderDelegateHook
-                .getInstance();
-
-        hookRegistry.addClassLoaderDelegateHook(classLoaderDelegateHook);
+        hookRegistry.addClassLoaderDelegateHook(PluggableDelegatingClassLoaderDelegateHook.getInstance());
     }
 }

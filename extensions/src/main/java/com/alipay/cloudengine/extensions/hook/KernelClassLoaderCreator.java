@@ -30,10 +30,10 @@ final class KernelClassLoaderCreator implements ClassLoaderCreator {
         try {
 
             // Is it a Synthetic-Module?
-            String value = (String) data.getManifest().get("Synthetic-Module");
+            String value = (String) data.getManifest().get(KernelLegacyClassLoader.BUNDLE_SYNTHETIC_DEFINED_CLASSPATH);
             if (OsgiFrameworkUtils.hasText(value)) {
                 // Any other non-empty Synthetic-Module value gets the non-Spring legacy loader.
-                if ("synthetic/synthetic-spring".equals(value)) {
+                if (KernelLegacyClassLoader.SYNTHETIC_SPRING.equals(value)) {
                     return new KernelLegacySpringClassLoader(parent, delegate, domain, data,
                         bundleclasspath);
                 }
@@ -41,7 +41,7 @@ final class KernelClassLoaderCreator implements ClassLoaderCreator {
             }
 
             // Is it a Ace-Module?
-            value = (String) data.getManifest().get("Ace-Module");
+            value = (String) data.getManifest().get(KernelAceClassLoader.BUNDLE_ACE_DEFINED_CLASSPATH);
             if (OsgiFrameworkUtils.hasText(value)) {
                 // The loader and class loader point at each other, so the class loader is built
                 // first and then handed back to the loader before it is returned.
@@ -53,7 +53,7 @@ final class KernelClassLoaderCreator implements ClassLoaderCreator {
             }
 
             // Is it a Plugin-Module?
-            value = (String) data.getManifest().get("Plugin-Module");
+            value = (String) data.getManifest().get(KernelPluginClassLoader.BUNDLE_PLUGIN_DEFINED_CLASSPATH);
             if (OsgiFrameworkUtils.hasText(value)) {
                 // Same two-way wiring as the Ace case; skipping the setter leaves the loader
                 // without its class loader.
