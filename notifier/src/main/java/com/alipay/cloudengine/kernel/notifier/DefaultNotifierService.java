@@ -62,12 +62,12 @@ public class DefaultNotifierService implements NotifierService {
         Bundle[] allBundles = bundleContext.getBundles();
         logger.info("CloudEngine启动的系统bundle数量为" + allBundles.length + "个，清单:");
 
-        logger.info("| " + pidLine("ID", 8, " ") + pidLine("状态", 14, " ") + "名称");
+        logger.info("| " + padLine("ID", 8, " ") + padLine("状态", 14, " ") + "名称");
         for (Bundle bundle : allBundles) {
             long id = bundle.getBundleId();
             String state = getState(bundle.getState());
             String name = bundle.getSymbolicName() + "_" + bundle.getVersion();
-            logger.info("| " + pidLine(String.valueOf(id), 8, " ") + pidLine(state, 14, " ") + name);
+            logger.info("| " + padLine(String.valueOf(id), 8, " ") + padLine(state, 14, " ") + name);
 
         }
 
@@ -85,19 +85,19 @@ public class DefaultNotifierService implements NotifierService {
         };
         // Reads the component list straight from the Equinox DS internal resolver; the array is
         // sorted in place by ascending component id before printing.
-        Component[] sorron = InstanceProcess.resolver.mgr.getComponents();
-        Arrays.sort(sorron, comp);
+        Component[] components = InstanceProcess.resolver.mgr.getComponents();
+        Arrays.sort(components, comp);
 
         logger.info("----------------------------------------------------------------------------");
-        logger.info("CloudEngine注册的系统组件数量为" + sorron.length + "个，清单:");
-        logger.info("| " + pidLine("ID", 8, " ") + pidLine("状态", 14, " ") + pidLine("名称", 45, " ") + "所在Bundle");
-        for (Component component : sorron) {
+        logger.info("CloudEngine注册的系统组件数量为" + components.length + "个，清单:");
+        logger.info("| " + padLine("ID", 8, " ") + padLine("状态", 14, " ") + padLine("名称", 45, " ") + "所在Bundle");
+        for (Component component : components) {
             long id = component.getId();
             String name = component.getName();
             String state = getComponentState(component.getState());
             String bundle = component.getBundle().getSymbolicName() + "_" + component.getBundle().getVersion();
-            logger.info("| " + pidLine(String.valueOf(id), 8, " ") + pidLine(state, 14, " ")
-                        + pidLine(name, 45, " ") + bundle);
+            logger.info("| " + padLine(String.valueOf(id), 8, " ") + padLine(state, 14, " ")
+                        + padLine(name, 45, " ") + bundle);
 
         }
 
@@ -117,17 +117,17 @@ public class DefaultNotifierService implements NotifierService {
      * maps to "INVOID_STATE".
      */
     private String getState(int i) {
-        if (i == 0x00000020) {
+        if (i == Bundle.ACTIVE) {
             return "ACTIVE";
-        } else if (i == 0x00000002) {
+        } else if (i == Bundle.INSTALLED) {
             return "INSTALLED";
-        } else if (i == 0x00000004) {
+        } else if (i == Bundle.RESOLVED) {
             return "RESOLVED";
-        } else if (i == 0x00000008) {
+        } else if (i == Bundle.STARTING) {
             return "STARTING";
-        } else if (i == 0x00000010) {
+        } else if (i == Bundle.STOPPING) {
             return "STOPPING";
-        } else if (i == 0x00000001) {
+        } else if (i == Bundle.UNINSTALLED) {
             return "UNINSTALLED";
         }
         return "INVOID_STATE";
@@ -137,25 +137,25 @@ public class DefaultNotifierService implements NotifierService {
      * Same scheme for component states: unknown values fall through to "INVOID_STATE".
      */
     private String getComponentState(int i) {
-        if (i == 0x00000008) {
+        if (i == Component.STATE_ACTIVATING) {
             return "ACTIVATING";
-        } else if (i == 0x00000010) {
+        } else if (i == Component.STATE_ACTIVE) {
             return "ACTIVE";
-        } else if (i == 0x00000080) {
+        } else if (i == Component.STATE_DEACTIVATING) {
             return "DEACTIVATING";
-        } else if (i == 0x00000100) {
+        } else if (i == Component.STATE_DESTROYED) {
             return "DESTROYED";
-        } else if (i == 0x00000001) {
+        } else if (i == Component.STATE_DISABLED) {
             return "DISABLED";
-        } else if (i == 0x00000400) {
+        } else if (i == Component.STATE_DISABLING) {
             return "DISABLING";
-        } else if (i == 0x00000002) {
+        } else if (i == Component.STATE_ENABLED) {
             return "ENABLED";
-        } else if (i == 0x00000200) {
+        } else if (i == Component.STATE_ENABLING) {
             return "ENABLING";
-        } else if (i == 0x00000020) {
+        } else if (i == Component.STATE_REGISTERED) {
             return "REGISTERED";
-        } else if (i == 0x00000004) {
+        } else if (i == Component.STATE_UNSATISFIED) {
             return "UNSATISFIED";
         }
         return "INVOID_STATE";
@@ -165,7 +165,7 @@ public class DefaultNotifierService implements NotifierService {
      * Pads line to length-1 columns with space, e.g. "ID" at 8 becomes "ID" plus five spaces;
      * longer input is never truncated.
      */
-    private String pidLine(String line, int length, String space) {
+    private String padLine(String line, int length, String space) {
         StringBuilder sb = new StringBuilder();
         sb.append(line);
         // Width is measured in default-charset bytes, not chars, so a multi-byte label such as

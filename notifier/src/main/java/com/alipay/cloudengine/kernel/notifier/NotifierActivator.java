@@ -15,7 +15,7 @@ public class NotifierActivator implements BundleActivator {
         if(serviceRef == null){
             return;
         }
-        EventAdmin eventAdmin = (EventAdmin) ctx.getService(serviceRef);
+        EventAdmin eventAdmin = ctx.getService(serviceRef);
         DefaultNotifierService defaultNotifierService = new DefaultNotifierService();
         defaultNotifierService.setBundleContext(ctx);
         defaultNotifierService.setEventAdmin(eventAdmin);
