@@ -66,8 +66,7 @@ public class LogActivator implements BundleActivator {
             // "loggingRoot" entries to it.
             Map<String, String> map = CloudEngineConfigure.getCloudEngineConfigure().getConfig();
             Reader reader = convertVariables(map, file);
-            DOMConfigurator domConf = new DOMConfigurator();
-            domConf.doConfigure(reader, LogManager.getLoggerRepository());
+            new DOMConfigurator().doConfigure(reader, LogManager.getLoggerRepository());
             initLog();
         }
     }
@@ -111,8 +110,7 @@ public class LogActivator implements BundleActivator {
             throw new RuntimeException("read logFile To String error! detial [" + e.getMessage()+"]");
         }
         fileString = subst(fileString, props);//转变量替换
-        StringReader sr = new StringReader(fileString);
-        return sr;
+        return new StringReader(fileString);
     }
 
     /**
