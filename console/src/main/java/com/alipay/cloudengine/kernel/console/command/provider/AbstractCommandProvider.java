@@ -80,7 +80,7 @@ public class AbstractCommandProvider implements CECommandProvider {
         // a null pattern only matches a null string
         if (null == ptn) {
             // This test and the one below both make a null pattern match only a null string.
-            return str == null ? true : false;
+            return str == null;
         }
 
         // A lone "*" matches everything, including a null string.
@@ -89,7 +89,7 @@ public class AbstractCommandProvider implements CECommandProvider {
         } else {
 
             if (str == null) {
-                return ptn == null ? true : false;
+                return ptn == null;
             }
             // Lower-casing both sides makes every branch below case-insensitive.
             ptn = ptn.toLowerCase();
@@ -103,7 +103,7 @@ public class AbstractCommandProvider implements CECommandProvider {
                         // "*abc*" keeps "abc" and matches any string containing it, such as
                         // "xabcx".
                         ptn = ptn.substring(1, ptn.length() - 1);
-                        return str.indexOf(ptn) >= 0 ? true : false;
+                        return str.indexOf(ptn) >= 0;
                     } else {
                         // 前缀通配
                         ptn = ptn.substring(1);

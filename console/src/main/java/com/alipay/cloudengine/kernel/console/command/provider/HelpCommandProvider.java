@@ -5,7 +5,6 @@ import com.alipay.cloudengine.kernel.spi.cmd.CmdDescriptrion;
 import com.alipay.cloudengine.kernel.spi.cmd.CmdGroup;
 import com.alipay.cloudengine.kernel.spi.cmd.ShortName;
 
-import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,15 +70,13 @@ public class HelpCommandProvider implements CECommandProvider {
                 list.add(cecpTracker.getService(sf));
             }
         }
-        String helpInfo = null;
         Class<?>[] parameterTypes = { CommandInterpreter.class };
         Method method = null;
         for (CECommandProvider provider : list) {
             try {
-                String mtdName = "_" + cmd;
                 // getDeclaredMethod looks only at the provider's own class, so commands inherited
                 // from a superclass are not found.
-                method = provider.getClass().getDeclaredMethod(mtdName, parameterTypes);
+                method = provider.getClass().getDeclaredMethod("_" + cmd, parameterTypes);
                 // A short-name alias carries no description, so the lookup switches to the
                 // long-named method that does.
                 if (method.isAnnotationPresent(ShortName.class)) {
@@ -91,8 +88,7 @@ public class HelpCommandProvider implements CECommandProvider {
                 // below.
                 continue;
             } catch (Exception e) {
-                PrintStream pw = System.err;
-                e.printStackTrace(pw);
+                e.printStackTrace(System.err);
                 intp.println("命令执行异常，异常信息请查看stderr.log。");
                 return;
             }
@@ -109,8 +105,7 @@ public class HelpCommandProvider implements CECommandProvider {
         // The found method must carry CmdDescriptrion, otherwise anno is null and this line
         // throws.
         CmdDescriptrion anno = method.getAnnotation(CmdDescriptrion.class);
-        helpInfo = anno.des() + "\n" + anno.bnf();
-        intp.println(helpInfo);
+        intp.println(anno.des() + "\n" + anno.bnf());
     }
 
     @Override

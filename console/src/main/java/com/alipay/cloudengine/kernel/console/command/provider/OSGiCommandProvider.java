@@ -56,8 +56,7 @@ public class OSGiCommandProvider implements CECommandProvider, SynchronousBundle
         this.context = context;
         // The context must be the Equinox BundleContextImpl; any other implementation fails with
         // ClassCastException.
-        BundleContextImpl impl = (BundleContextImpl) context;
-        framework = impl.getFramework();
+        framework = ((BundleContextImpl) context).getFramework();
         fwkCmdProvider = new FrameworkCommandProvider(framework);
         start();
     }
