@@ -110,9 +110,9 @@ public class ExportPackagesUtils {
      */
     private static void internalFind(File jarFile, Set<String> results) throws IOException {
         JarFile jar = new JarFile(jarFile);
-        Enumeration<JarEntry> entrys = jar.entries();
-        while (entrys.hasMoreElements()) {
-            JarEntry entry = entrys.nextElement();
+        Enumeration<JarEntry> entries = jar.entries();
+        while (entries.hasMoreElements()) {
+            JarEntry entry = entries.nextElement();
             final String name = entry.getName();
             if (name.endsWith(".class")) {
                 final int index = name.lastIndexOf('/');
@@ -152,9 +152,9 @@ public class ExportPackagesUtils {
      * Example: "a/b/C.class" yields "a.b". Classes at the root of the jar yield nothing.
      */
     private static void findClassFile(JarFile jar, Set<String> results) {
-        Enumeration<JarEntry> entrys = jar.entries();
-        while (entrys.hasMoreElements()) {
-            JarEntry entry = entrys.nextElement();
+        Enumeration<JarEntry> entries = jar.entries();
+        while (entries.hasMoreElements()) {
+            JarEntry entry = entries.nextElement();
             final String name = entry.getName();
             if (name.endsWith(".class")) {
                 final int index = name.lastIndexOf('/');
@@ -195,9 +195,9 @@ public class ExportPackagesUtils {
      */
     protected static void internalFind0(File jarFile, Set<String> results) throws IOException {
         JarFile jar = new JarFile(jarFile);
-        Enumeration<JarEntry> entrys = jar.entries();
-        while (entrys.hasMoreElements()) {
-            JarEntry entry = entrys.nextElement();
+        Enumeration<JarEntry> entries = jar.entries();
+        while (entries.hasMoreElements()) {
+            JarEntry entry = entries.nextElement();
 
             if (entry.isDirectory()) {
 

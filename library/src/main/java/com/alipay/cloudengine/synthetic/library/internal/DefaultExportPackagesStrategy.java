@@ -28,8 +28,7 @@ public class DefaultExportPackagesStrategy implements ExportPackagesStrategy {
         // nothing.
         for (String name : filterChain) {
             ExportPackagesStrategy strategy = strategyMap.get(name);
-            boolean isExport = strategy.decideExport(packageName);
-            if (isExport) {
+            if (strategy.decideExport(packageName)) {
                 return true;
             }
         }

@@ -22,19 +22,17 @@ import org.osgi.framework.Version;
 
 /**
  * 基于 sofalib 下的 jar 包，基于 OSGI 去创建一个 ContextBundle
- * 
+ * <p>
+ * Builds a synthetic bundle directory from the jars in a library directory: manifest,
+ * classpath, exports and merged Spring META-INF files.
  */
 public class LegacyContextBundleCreator implements ContextBundleCreator {
 
-    /**
-     * Builds a synthetic bundle directory from the jars in a library directory: manifest,
-     * classpath, exports and merged Spring META-INF files.
-     */
     private final static int    SYNTHETIC_BUNDLE_MANIFEST_VERSION = 2;
     /**
      * Lists each jar's path relative to the library root, separated by commas.
      */
-    private final static String BUNDLE_SEFL_DEFINED_CLASSPATH     = "Modules-Classpath";
+    private final static String BUNDLE_SELF_DEFINED_CLASSPATH     = "Modules-Classpath";
     private final static String SYNTHETIC_MODULE                  = "Synthetic-Module";
     private final static String BUNDLE_NAME                       = "ce-kernel-synthetic-library";
     private final static String IMPORT_PACKAGE                    = "Import-Package";
@@ -173,8 +171,8 @@ public class LegacyContextBundleCreator implements ContextBundleCreator {
 
     private void addImportPackages(BundleManifest bundleManifest, Properties properties) {
         // Each header is a comma-separated list. Entries are trimmed and blank ones are skipped.
-        String importPackage = (properties.getProperty(IMPORT_PACKAGE));
-        String dynamicImportPackage = (properties.getProperty(DYNAMIC_IMPORT_PACKAGE));
+        String importPackage = properties.getProperty(IMPORT_PACKAGE);
+        String dynamicImportPackage = properties.getProperty(DYNAMIC_IMPORT_PACKAGE);
         if (StringUtils.hasText(importPackage)) {
             String[] pkgs = importPackage.split(",");
             for (String pkg : pkgs) {
@@ -202,8 +200,7 @@ public class LegacyContextBundleCreator implements ContextBundleCreator {
         addAllJars(sofalib, sb, sofalib.getPath().length());
         // Removes the trailing comma. At least one jar must be found, otherwise the length is 0
         // and substring throws.
-        String ret = sb.substring(0, sb.length() - 1);
-        bundleManifest.setHeader(BUNDLE_SEFL_DEFINED_CLASSPATH, ret);
+        bundleManifest.setHeader(BUNDLE_SELF_DEFINED_CLASSPATH, sb.substring(0, sb.length() - 1));
     }
 
     private void addExportPackages(BundleManifest bundleManifest) {
