@@ -10,7 +10,6 @@ import com.sun.tools.attach.VirtualMachineDescriptor;
 import java.io.File;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Method;
-import java.util.List;
 
 import org.springframework.util.StringUtils;
 
@@ -29,9 +28,8 @@ public class DefaultInstrumentAttachService implements InstrumentAttachService {
     @Override
     public InstrumentRetransformer attach() throws Exception {
         // Attach到Launcher VM
-        List<VirtualMachineDescriptor> list = VirtualMachine.list();
         VirtualMachineDescriptor target = null;
-        for (VirtualMachineDescriptor desc : list) {
+        for (VirtualMachineDescriptor desc : VirtualMachine.list()) {
             // The first VM whose display name contains CELauncher is chosen, so with several
             // launchers the list order decides.
             if (desc.displayName().indexOf(CELAUNCHER) > -1) {
